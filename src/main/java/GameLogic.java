@@ -371,7 +371,7 @@ public final class GameLogic extends Canvas {
             enemyTurn();
         } else if (unit >= 0 && side(unit) == 0) {
             selectedUnit = unit;
-            buildField(cell, grid.pathStateB.cellKinds[type(unit)]);
+            buildField(cell, kind(unit));
         } else {
             selectedUnit = -1;
         }
@@ -388,23 +388,21 @@ public final class GameLogic extends Canvas {
             if (side(unit) != 1) {
                 continue;
             }
-            int type = type(unit);
-            int kind = grid.pathStateB.cellKinds[type];
-            int steps = stepCost(unit, type, false);
-            int cell = units[word] + units[word + 1] * grid.width;
+            int kind = kind(unit);
+            int steps = stepCost(unit, type(unit), false);
+            int cell = cellOf(unit);
             int target = -1;
             int fewestTurns = 4;
             for (int other = 0; other < grid.unitCount; ++other) {
                 int otherWord = other << 2;
                 if (side(other) == 0
                         && grid.hasLineOfSight(units[word], units[word + 1], units[otherWord], units[otherWord + 1])) {
-                    int otherCell = units[otherWord] + units[otherWord + 1] * grid.width;
-                    buildField(otherCell, kind);
+                    buildField(cellOf(other), kind);
                     // bestDirection holds the step from the next cell back to this one.
                     int turns = HexPathGrid.hexDistance(units[word + 3], (grid.bestDirection[cell] + 3) % 6);
                     if (grid.distance[cell] >= 0 && turns < fewestTurns) {
                         fewestTurns = turns;
-                        target = otherCell;
+                        target = cellOf(other);
                     }
                 }
             }
@@ -450,9 +448,8 @@ public final class GameLogic extends Canvas {
      */
     private void moveUnit(int unit, int dest) {
         int word = unit << 2;
-        int type = type(unit);
-        int facing = grid.chooseMoveDirection(dest, dest, grid.unitPositions[word + 3],
-                grid.pathStateB.cellKinds[type], stepCost(unit, type, false));
+        int facing = grid.chooseMoveDirection(dest, dest, grid.unitPositions[word + 3], kind(unit),
+                stepCost(unit, type(unit), false));
         if (facing >= 0) {
             grid.unitPositions[word + 3] = (short) facing;
         }
@@ -464,9 +461,8 @@ public final class GameLogic extends Canvas {
      * A free passable cell within the selected unit's move points.
      */
     private boolean isMarked(int cell) {
-        int type = type(selectedUnit);
-        return grid.distance[cell] >= 0 && grid.distance[cell] <= stepCost(selectedUnit, type, false)
-                && grid.isPassable(cell, grid.pathStateB.cellKinds[type])
+        return grid.distance[cell] >= 0 && grid.distance[cell] <= stepCost(selectedUnit, type(selectedUnit), false)
+                && grid.isPassable(cell, kind(selectedUnit))
                 && grid.isUnoccupied(cell, grid.unitCount, grid.unitPositions);
     }
 
@@ -478,15 +474,26 @@ public final class GameLogic extends Canvas {
     }
 
     /**
+     * A unit's movement kind, its row of moveCostTable.
+     */
+    private int kind(int unit) {
+        return grid.pathStateB.cellKinds[type(unit)];
+    }
+
+    /**
      * A unit's side: 0 the player's, 1 the enemy's.
      */
     private int side(int unit) {
         return grid.unitPositions[(unit << 2) + 2] >> 13;
     }
 
+    private int cellOf(int unit) {
+        return grid.unitPositions[unit << 2] + grid.unitPositions[(unit << 2) + 1] * grid.width;
+    }
+
     private int unitAt(int cell) {
         for (int unit = 0; unit < grid.unitCount; ++unit) {
-            if (grid.unitPositions[unit << 2] + grid.unitPositions[(unit << 2) + 1] * grid.width == cell) {
+            if (cellOf(unit) == cell) {
                 return unit;
             }
         }
@@ -513,7 +520,7 @@ public final class GameLogic extends Canvas {
         panel.addPlainItem(text, screenWidth);
         if (unit >= 0) {
             panel.setIcons(22, stepCost(unit, type, false) * 10,
-                    23, moveCostTable[UNIT_KINDS[type]][grid.cellTerrain[cell]] * 10,
+                    23, moveCostTable[kind(unit)][grid.cellTerrain[cell]] * 10,
                     -1, 0, -1, 0, -1, 0, -1, 0, false);
         }
     }
