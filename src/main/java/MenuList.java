@@ -539,7 +539,7 @@ public final class MenuList
         else if (selectedIndex > 0)
         {
           --selectedIndex;
-          item.selected = item.itemCount - 1;
+          rows[selectedIndex].selected = rows[selectedIndex].itemCount - 1;
         }
       }
       else if (direction == 1)
@@ -562,7 +562,7 @@ public final class MenuList
         else if (selectedIndex < itemCount - 1)
         {
           ++selectedIndex;
-          item.selected = 0;
+          rows[selectedIndex].selected = 0;
         }
       }
       // Recentres the view on the first wrapped line of the selection, clamped to the list. With

@@ -33,6 +33,9 @@ public class OptionsTest {
         assertEquals(0, game.volume);
         Phone.press(Phone.RIGHT);
         assertEquals(1, game.volume);
+        // Up from the Volume column comes back to the line above it, Music off.
+        Phone.press(Phone.UP);
+        assertEquals(1, game.menu.getCursor());
         // The page stays when the screen is opened again.
         Phone.press(Phone.BACK, Phone.DOWN, Phone.FIRE);
         assertEquals(1, game.menu.getSubIndex(1));
