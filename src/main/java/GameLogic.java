@@ -318,7 +318,6 @@ public final class GameLogic extends Canvas {
             grid.unitCount = in.readByte();
             grid.unitPositions = new short[grid.unitCount << 2];
             grid.blockers = grid.unitPositions;
-            grid.moveLimit = 0;
             for (int word = 0; word < grid.unitPositions.length; word += 4) {
                 grid.unitPositions[word] = in.readByte();
                 grid.unitPositions[word + 1] = in.readByte();
@@ -503,6 +502,7 @@ public final class GameLogic extends Canvas {
     /**
      * The panel under the map: the terrain under the cursor and, for a unit, its type, move points
      * and the cost of its terrain (in tenths, as MenuList draws them), in its side's colours.
+     * Strings 5 to 8 name the terrains, 9 to 11 the unit types.
      */
     private void showPanel() {
         int cell = grid.cursorIndex;
