@@ -25,9 +25,10 @@ public final class GameLogic extends Canvas {
     private static final int[] TERRAIN_COLORS = {0x4c9a2a, 0x1e5a1e, 0x8a7550, 0x2a5ab0};
     private static final int[] UNIT_COLORS = {0x3050e0, 0xe03030};
     /**
-     * Background and frame colours of the lists: the player's side, the enemy's, and neither.
+     * Background and frame colours of the lists: the player's side, also the menus' and a cell's
+     * with no unit, then the enemy's.
      */
-    private static final int[] LIST_COLORS = {0x3b4487, 0x2a2f59, 0x873b3b, 0x592a2a, 0x3b4487, 0x2a2f59};
+    private static final int[] LIST_COLORS = {0x3b4487, 0x2a2f59, 0x873b3b, 0x592a2a};
     /**
      * Per unit type: its movement kind and its move points.
      */
@@ -221,7 +222,7 @@ public final class GameLogic extends Canvas {
     private void openScreen(int next) {
         screen = next;
         menu.clear();
-        menu.setColors(LIST_COLORS[4], LIST_COLORS[5]);
+        menu.setColors(LIST_COLORS[0], LIST_COLORS[1]);
     }
 
     private void showMenu() {
@@ -508,7 +509,7 @@ public final class GameLogic extends Canvas {
         int cell = grid.cursorIndex;
         int unit = unitAt(cell);
         String text = StringTable.strings[5 + grid.cellTerrain[cell]];
-        int side = 2;
+        int side = 0;
         int type = 0;
         if (unit >= 0) {
             type = type(unit);
