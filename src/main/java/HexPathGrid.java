@@ -51,7 +51,7 @@ public final class HexPathGrid {
     public short[] tempSteps;
     public byte[] bestDirection;
     public byte[] tempDirection;
-    private byte[] reachCount;
+    private short[] reachCount;
     public GameLogic level;
 
     public HexPathGrid(GameLogic level, int widthCells, int heightCells, short[] cellTerrain,
@@ -74,7 +74,7 @@ public final class HexPathGrid {
         tempCost = new short[cellCount];
         tempDirection = new byte[cellCount];
         tempSteps = new short[cellCount];
-        reachCount = new byte[cellCount];
+        reachCount = new short[cellCount];
         halfWidth = width;
         doubleWidth = width << 1;
         mapHeight = height;
@@ -125,7 +125,7 @@ public final class HexPathGrid {
                 int weight = limit + 2;
                 // With moveRange 3 the unit's cell gets 5, then cells 1 to 4 steps away get 4, 3,
                 // 2 and 1.
-                grid.reachCount[start] = (byte) (grid.reachCount[start] + weight);
+                grid.reachCount[start] = (short) (grid.reachCount[start] + weight);
                 visitedFlags[start] = false;
                 for (int ring = 0; ring <= limit && visitCount > 0; ++ring) {
                     --weight;
@@ -142,8 +142,7 @@ public final class HexPathGrid {
                         for (int dir = 0; dir <= 5; ++dir) {
                             int nb;
                             if ((nb = grid.neighborIndex(cellIdx, dir)) >= 0 && visitedFlags[nb]) {
-                                // Totals are stored as bytes, so a sum above 127 wraps negative.
-                                grid.reachCount[nb] = (byte) (grid.reachCount[nb] + weight);
+                                grid.reachCount[nb] = (short) (grid.reachCount[nb] + weight);
                                 visitedFlags[nb] = false;
                                 visit[visitCount++] = (short) nb;
                             }
@@ -154,7 +153,7 @@ public final class HexPathGrid {
         }
 
         // Starting at 0 admits only positive totals; ties keep the lowest index.
-        byte bestCount = 0;
+        short bestCount = 0;
         int bestPlaceIndex = -1;
 
         int count;
@@ -220,7 +219,7 @@ public final class HexPathGrid {
             // Checks the cell behind fromCell relative to nextDir.
             if ((idx = neighborIndex(fromCell, nb)) != -1
                     && isPassable(idx, moveMask)
-                    && distance[idx] <= remaining) {
+                    && distance[idx] >= 0 && distance[idx] <= remaining) {
                 return nextDir;
             }
         }
@@ -416,7 +415,7 @@ public final class HexPathGrid {
                     bestIndex = dir;
                     bestDistance = distance[dir];
                     bestCost = tempCost[dir];
-                    cursorCost = tempCost[unitCell];
+                    cursorCost = bestCost;
                 }
             }
         }

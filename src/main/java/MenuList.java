@@ -49,7 +49,7 @@ public final class MenuList
     itemRows = new short[5];
     lineCounts = new byte[5];
     subItemLimit = new byte[5];
-    lineBreaks = new short[5][50];
+    lineBreaks = new short[5][51];
     itemIndents = new short[5][50];
     subItemCount = 0;
     iconIds = new int[6];
@@ -97,7 +97,7 @@ public final class MenuList
     int cursor;
     if (selectedIndex > -1)
     {
-      if (index >= 0 && index < rows[selectedIndex].itemCount)
+      if (index >= 0 && index < rows[selectedIndex].lineCount)
         rows[selectedIndex].selected = index;
       cursor = rows[selectedIndex].selected;
     }
@@ -539,7 +539,7 @@ public final class MenuList
         else if (selectedIndex > 0)
         {
           --selectedIndex;
-          rows[selectedIndex].selected = rows[selectedIndex].itemCount - 1;
+          rows[selectedIndex].selected = rows[selectedIndex].lineCount - 1;
         }
       }
       else if (direction == 1)
@@ -850,7 +850,8 @@ public final class MenuList
       itemTexts[subItemCount] = wrapped;
       byte lines = countLines(itemTexts[subItemCount], '\n');
       lineCounts[subItemCount] = lines;
-      // The line count is capped at 50, the size of the per-item break and indent tables.
+      // The line count is capped at 50, the size of the per-item indent table; the break table
+      // holds one more entry, the end of the last line.
       if (lines > 50)
         lines = 50;
       lineCounts[subItemCount] = lines;
@@ -877,7 +878,7 @@ public final class MenuList
         if (maxScroll != 0)
         {
           truncated = true;
-          lines = (byte) maxScroll;
+          lines = (byte) (lines - maxScroll);
         }
       dirty = true;
       return lines;

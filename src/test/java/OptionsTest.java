@@ -10,6 +10,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
@@ -39,6 +40,13 @@ public class OptionsTest {
         // The page stays when the screen is opened again.
         Phone.press(Phone.BACK, Phone.DOWN, Phone.FIRE);
         assertEquals(1, game.menu.getSubIndex(1));
+        // Up from the column below one whose line wraps lands on that line.
+        MenuList menu = new MenuList(game, game.screenWidth, game.screenHeight);
+        menu.addItem("Music on and music off", 0, 3, 40, 1, false);
+        menu.addItem(StringTable.strings[2], 3, 1, 48, 1, false);
+        menu.moveSelection(1);
+        menu.moveSelection(0);
+        assertEquals(0, menu.getCursor());
     }
 
     @Test
@@ -114,5 +122,16 @@ public class OptionsTest {
         assertArrayEquals(top, Phone.screen(game));
         Phone.press(Phone.BACK);
         assertEquals(1, game.menu.getCursor());
+        // A text of more than 50 lines keeps its first 50; it scrolls and paints down to the last.
+        String text = "";
+        for (int i = 0; i < 60; ++i) {
+            text += i + "\n";
+        }
+        MenuList menu = new MenuList(game, game.screenWidth, game.screenHeight);
+        menu.addSubItem(text, 0, -1, (byte) 0);
+        for (steps = 0; menu.scrollSubItem(1); ++steps) {
+        }
+        assertTrue(steps > 0);
+        menu.paint(Image.createImage(game.screenWidth, game.screenHeight).getGraphics(), 0, 0);
     }
 }
