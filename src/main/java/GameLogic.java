@@ -427,7 +427,7 @@ public final class GameLogic extends Canvas {
     /**
      * Distance -1 everywhere but 0 at the seed, then relaxes every cell until a pass improves none.
      */
-    private void buildField(int seed, int kind) {
+    final void buildField(int seed, int kind) {
         for (int i = 0; i < grid.cellCount; ++i) {
             grid.distance[i] = -1;
         }

@@ -37,22 +37,6 @@ public class MapTest {
         return (Math.abs(dq) + Math.abs(dr) + Math.abs(dq + dr)) / 2;
     }
 
-    /**
-     * Distances to the seed for a movement kind, as the enemy's turn builds them.
-     */
-    private static void field(HexPathGrid grid, int seed, int kind) {
-        for (int i = 0; i < grid.cellCount; ++i) {
-            grid.distance[i] = -1;
-        }
-        grid.distance[seed] = 0;
-        for (boolean improved = true; improved; ) {
-            improved = false;
-            for (int i = 0; i < grid.cellCount; ++i) {
-                improved |= grid.relaxDistance(i, kind) >= 0;
-            }
-        }
-    }
-
     @Test
     public void cursorMovesWithItsKeysAndStaysOnTheMap() {
         HexPathGrid grid = newGame().grid;
@@ -144,11 +128,11 @@ public class MapTest {
         for (int unit = 0; unit < 3; ++unit) {
             assertFalse(grid.hasLineOfSight(8, 2, units[unit * 4], units[unit * 4 + 1]));
         }
-        field(grid, 8 + 2 * 12, 0);
+        game.buildField(8 + 2 * 12, 0);
         int expected = grid.markReachable(6, 2, 2, 8 + 2 * 12, 3);
         assertTrue(expected != 8 + 2 * 12);
         // The enemy's cavalry closing in on (4,6) keeps the cost of the cell it picks.
-        field(grid, 4 + 6 * 12, 1);
+        game.buildField(4 + 6 * 12, 1);
         assertEquals(grid.tempCost[grid.findClosestReachable(9 + 6 * 12, 4, false)], grid.cursorCost);
 
         // The player's cavalry moves to (4,6), in sight of the enemy's cavalry at (9,6).
