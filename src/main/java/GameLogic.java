@@ -311,7 +311,7 @@ public final class GameLogic extends Canvas {
                 cellTerrain[i] = level.tileIds[i];
             }
             SpriteSheet sheet = new SpriteSheet();
-            sheet.cellKinds = UNIT_KINDS;
+            sheet.unitKinds = UNIT_KINDS;
             grid = new HexPathGrid(this, width, height, cellTerrain, sheet, sheet);
 
             // Each unit: x, y, type, side, facing. The player's units (side 0) come first, so that
@@ -399,7 +399,7 @@ public final class GameLogic extends Canvas {
                         && grid.hasLineOfSight(units[word], units[word + 1], units[otherWord], units[otherWord + 1])) {
                     buildField(cellOf(other), kind);
                     // bestDirection holds the step from the next cell back to this one.
-                    int turns = HexPathGrid.hexDistance(units[word + 3], (grid.bestDirection[cell] + 3) % 6);
+                    int turns = HexPathGrid.turnCount(units[word + 3], (grid.bestDirection[cell] + 3) % 6);
                     if (grid.distance[cell] >= 0 && turns < fewestTurns) {
                         fewestTurns = turns;
                         target = cellOf(other);
@@ -477,7 +477,7 @@ public final class GameLogic extends Canvas {
      * A unit's movement kind, its row of moveCostTable.
      */
     private int kind(int unit) {
-        return grid.pathStateB.cellKinds[type(unit)];
+        return grid.pathStateB.unitKinds[type(unit)];
     }
 
     /**

@@ -21,7 +21,7 @@ public final class HexPathGrid {
      */
     public short[] blockers;
     /**
-     * Four shorts per unit: x, y, then a word whose low 13 bits index cellKinds and stepCost. This
+     * Four shorts per unit: x, y, then a word whose low 13 bits index unitKinds and stepCost. This
      * field and unitCount are not set by the constructor and must be assigned before searching.
      */
     public short[] unitPositions;
@@ -32,7 +32,7 @@ public final class HexPathGrid {
     private int ringY;
     private int startX;
     private int startY;
-    private int halfWidth;
+    private int rowWidth;
     private int doubleWidth;
     private int mapHeight;
     private int halfRow;
@@ -52,17 +52,17 @@ public final class HexPathGrid {
     public byte[] bestDirection;
     public byte[] tempDirection;
     private short[] reachCount;
-    public GameLogic level;
+    public GameLogic game;
 
-    public HexPathGrid(GameLogic level, int widthCells, int heightCells, short[] cellTerrain,
+    public HexPathGrid(GameLogic game, int widthCells, int heightCells, short[] cellTerrain,
                        SpriteSheet pathStateA, SpriteSheet pathStateB) {
         width = widthCells;
         height = heightCells;
-        this.level = level;
-        // These tables are shared with level by reference, not copied.
-        moveCost = this.level.moveCostTable;
-        terrainTypes = this.level.terrainTypeData;
-        terrainFlags = this.level.terrainFlagData;
+        this.game = game;
+        // These tables are shared with game by reference, not copied.
+        moveCost = this.game.moveCostTable;
+        terrainTypes = this.game.terrainTypeData;
+        terrainFlags = this.game.terrainFlagData;
         this.cellTerrain = cellTerrain;
         this.pathStateA = pathStateA;
         this.pathStateB = pathStateB;
@@ -75,11 +75,11 @@ public final class HexPathGrid {
         tempDirection = new byte[cellCount];
         tempSteps = new short[cellCount];
         reachCount = new short[cellCount];
-        halfWidth = width;
+        rowWidth = width;
         doubleWidth = width << 1;
         mapHeight = height;
-        halfRow = mapHeight / 2 + halfWidth;
-        centerRow = (mapHeight - 1) / 2 + halfWidth;
+        halfRow = mapHeight / 2 + rowWidth;
+        centerRow = (mapHeight - 1) / 2 + rowWidth;
         startX = 0;
         startY = 0;
         ringX = 0;
@@ -91,43 +91,39 @@ public final class HexPathGrid {
      * Scores every cell by how many matching units can reach it, weighted by closeness, then
      * returns the best free cell or targetCell.
      */
-    public final int markReachable(int moveMask, int moveRange, int maxDistance, int targetCell, int excludeKey) {
+    public final int markReachable(int kind, int moveRange, int maxDistance, int targetCell, int excludeUnit) {
         for (int cell = 0; cell < cellCount; ++cell) {
             reachCount[cell] = 0;
         }
 
         for (int unit = 0; unit < unitCount; ++unit) {
             int word = unit << 2;
-            int unitKey = unitPositions[word + 2] & 8191;
-            // A unit counts if its kind equals moveMask. With moveMask 6, every unit except index
-            // excludeKey counts as well.
-            if (pathStateB.cellKinds[unitKey] == moveMask || moveMask == 6 && unit != excludeKey) {
+            int unitType = unitPositions[word + 2] & 8191;
+            // A unit counts if its movement kind equals kind. With kind 6, every unit except
+            // excludeUnit counts as well.
+            if (pathStateB.unitKinds[unitType] == kind || kind == 6 && unit != excludeUnit) {
                 short unitX = unitPositions[word];
                 short unitY = unitPositions[word + 1];
-                int limit = moveRange;
-                short y = unitY;
-                short x = unitX;
-                HexPathGrid grid = this;
                 // One ring of more than cellCount / 4 cells would overflow these buffers.
-                short[] stack = new short[grid.quarterCells];
-                short[] visit = new short[grid.quarterCells];
-                boolean[] visitedFlags = new boolean[grid.cellCount];
-                int start = x + y * grid.width;
+                short[] stack = new short[quarterCells];
+                short[] visit = new short[quarterCells];
+                boolean[] visitedFlags = new boolean[cellCount];
+                int start = unitX + unitY * width;
 
                 // In visitedFlags, true means the cell has not been reached yet.
-                for (int i = 0; i < grid.cellCount; ++i) {
+                for (int i = 0; i < cellCount; ++i) {
                     visitedFlags[i] = true;
                 }
 
                 visit[0] = (short) start;
                 short visitCount = 1;
                 // Cells closer to the unit receive a higher weight.
-                int weight = limit + 2;
+                int weight = moveRange + 2;
                 // With moveRange 3 the unit's cell gets 5, then cells 1 to 4 steps away get 4, 3,
                 // 2 and 1.
-                grid.reachCount[start] = (short) (grid.reachCount[start] + weight);
+                reachCount[start] = (short) (reachCount[start] + weight);
                 visitedFlags[start] = false;
-                for (int ring = 0; ring <= limit && visitCount > 0; ++ring) {
+                for (int ring = 0; ring <= moveRange && visitCount > 0; ++ring) {
                     --weight;
                     for (int i = 0; i < visitCount; ++i) {
                         stack[i] = visit[i];
@@ -141,8 +137,8 @@ public final class HexPathGrid {
                         short cellIdx = stack[stackCount];
                         for (int dir = 0; dir <= 5; ++dir) {
                             int nb;
-                            if ((nb = grid.neighborIndex(cellIdx, dir)) >= 0 && visitedFlags[nb]) {
-                                grid.reachCount[nb] = (short) (grid.reachCount[nb] + weight);
+                            if ((nb = neighborIndex(cellIdx, dir)) >= 0 && visitedFlags[nb]) {
+                                reachCount[nb] = (short) (reachCount[nb] + weight);
                                 visitedFlags[nb] = false;
                                 visit[visitCount++] = (short) nb;
                             }
@@ -156,25 +152,25 @@ public final class HexPathGrid {
         short bestCount = 0;
         int bestPlaceIndex = -1;
 
-        int count;
-        for (count = 0; count < cellCount; ++count) {
-            if (isUnoccupied(count, unitCount, unitPositions)
-                    && bestCount < reachCount[count]
-                    && distance[count] <= maxDistance
-                    && distance[count] >= 0) {
-                bestCount = reachCount[count];
-                bestPlaceIndex = count;
+        int cell;
+        for (cell = 0; cell < cellCount; ++cell) {
+            if (isUnoccupied(cell, unitCount, unitPositions)
+                    && bestCount < reachCount[cell]
+                    && distance[cell] <= maxDistance
+                    && distance[cell] >= 0) {
+                bestCount = reachCount[cell];
+                bestPlaceIndex = cell;
             }
         }
 
         // Second pass drops the maxDistance limit.
         if (bestPlaceIndex < 0) {
-            for (count = 0; count < cellCount; ++count) {
-                if (isUnoccupied(count, unitCount, unitPositions)
-                        && bestCount < reachCount[count]
-                        && distance[count] >= 0) {
-                    bestCount = reachCount[count];
-                    bestPlaceIndex = count;
+            for (cell = 0; cell < cellCount; ++cell) {
+                if (isUnoccupied(cell, unitCount, unitPositions)
+                        && bestCount < reachCount[cell]
+                        && distance[cell] >= 0) {
+                    bestCount = reachCount[cell];
+                    bestPlaceIndex = cell;
                 }
             }
         }
@@ -194,11 +190,11 @@ public final class HexPathGrid {
      * Tries to keep heading curDir, then turns by +1, then -1; returns the first direction that
      * works, or -1.
      */
-    public final int chooseMoveDirection(int targetCell, int fromCell, int curDir, int moveMask, int remainingSteps) {
+    public final int chooseMoveDirection(int targetCell, int fromCell, int curDir, int kind, int remainingSteps) {
         int[] dirOffsets = {0, 1, -1};
 
         // Budget left after paying the terrain cost of targetCell.
-        int remaining = remainingSteps - moveCost[moveMask][cellTerrain[targetCell]];
+        int remaining = remainingSteps - moveCost[kind][cellTerrain[targetCell]];
 
         for (int attempt = 0; attempt < 3; ++attempt) {
             int nextDir;
@@ -210,15 +206,15 @@ public final class HexPathGrid {
             }
 
             // Opposite direction of nextDir.
-            int nb = nextDir - 3;
-            if (nb < 0) {
-                nb += 6;
+            int backDir = nextDir - 3;
+            if (backDir < 0) {
+                backDir += 6;
             }
 
             int idx;
             // Checks the cell behind fromCell relative to nextDir.
-            if ((idx = neighborIndex(fromCell, nb)) != -1
-                    && isPassable(idx, moveMask)
+            if ((idx = neighborIndex(fromCell, backDir)) != -1
+                    && isPassable(idx, kind)
                     && distance[idx] >= 0 && distance[idx] <= remaining) {
                 return nextDir;
             }
@@ -261,10 +257,10 @@ public final class HexPathGrid {
         }
     }
 
-    public final boolean isPassable(int idx, int moveMask) {
+    public final boolean isPassable(int idx, int kind) {
         // A negative move cost marks terrain impassable. The bounds check also rejects the -1 from
         // neighborIndex.
-        return idx >= 0 && idx < cellCount && moveCost[moveMask][cellTerrain[idx]] >= 0;
+        return idx >= 0 && idx < cellCount && moveCost[kind][cellTerrain[idx]] >= 0;
     }
 
     /**
@@ -294,12 +290,12 @@ public final class HexPathGrid {
      * Lowers distance[cell] through any passable neighbour with a known distance; returns the last
      * improved cost, or -1.
      */
-    public final int relaxDistance(int cell, int moveMask) {
+    public final int relaxDistance(int cell, int kind) {
         int bestCost = -1;
         for (int dir = 0; dir <= 5; ++dir) {
             int nb = neighborIndex(cell, dir);
-            if (isPassable(nb, moveMask) && distance[nb] != -1) {
-                int cand = distance[nb] + moveCost[moveMask][cellTerrain[nb]];
+            if (isPassable(nb, kind) && distance[nb] != -1) {
+                int cand = distance[nb] + moveCost[kind][cellTerrain[nb]];
                 if (distance[cell] < 0 || cand < distance[cell]) {
                     bestCost = cand;
                     // Stores the direction from the neighbour back to this cell.
@@ -314,7 +310,7 @@ public final class HexPathGrid {
     /**
      * Turn count between two directions, 0..3; for example, 1 and 5 give 2.
      */
-    public static int hexDistance(int srcDir, int targetDir) {
+    public static int turnCount(int srcDir, int targetDir) {
         int raw = srcDir > targetDir ? srcDir - targetDir : targetDir - srcDir;
         if (raw > 3) {
             raw = 6 - raw;
@@ -334,21 +330,17 @@ public final class HexPathGrid {
 
         int word = unit << 2;
         int unitCell = unitPositions[word] + unitPositions[word + 1] * width;
-        int terrainKey = unitPositions[word + 2] & 8191;
-        byte movemask = pathStateB.cellKinds[terrainKey];
-        byte mp = level.stepCost(unit, terrainKey, false);
-        byte moveRange = mp;
-        int startCell = cell;
-        byte mode = movemask;
-        HexPathGrid grid = this;
+        int unitType = unitPositions[word + 2] & 8191;
+        byte kind = pathStateB.unitKinds[unitType];
+        byte moveRange = game.stepCost(unit, unitType, false);
         // While busy no fill happens, tempCost stays -1 and the result is -1.
         if (!GameLogic.isBusy()) {
-            short[] stack = new short[grid.quarterCells];
-            short[] visit = new short[grid.quarterCells];
-            boolean[] notQueued = new boolean[grid.cellCount];
-            visit[0] = (short) startCell;
+            short[] stack = new short[quarterCells];
+            short[] visit = new short[quarterCells];
+            boolean[] notQueued = new boolean[cellCount];
+            visit[0] = (short) cell;
             short visitCount = 1;
-            grid.tempCost[startCell] = 0;
+            tempCost[cell] = 0;
 
             while (visitCount > 0) {
                 for (int i = 0; i < visitCount; ++i) {
@@ -359,7 +351,7 @@ public final class HexPathGrid {
 
                 // Reset each wave, so a cell whose cost drops later is queued again in the next
                 // wave.
-                for (int i = 0; i < grid.cellCount; ++i) {
+                for (int i = 0; i < cellCount; ++i) {
                     notQueued[i] = true;
                 }
 
@@ -368,17 +360,17 @@ public final class HexPathGrid {
                 while (stackCount > 0) {
                     --stackCount;
                     short from = stack[stackCount];
-                    short previousCost = grid.tempCost[from];
+                    short previousCost = tempCost[from];
 
                     for (int candidateDir = 0; candidateDir <= 5; ++candidateDir) {
-                        int index = grid.neighborIndex(from, candidateDir);
-                        if (grid.isPassable(index, mode) && grid.isUnoccupied(index, grid.moveLimit, grid.blockers)) {
-                            byte candidateCost = grid.moveCost[mode][grid.cellTerrain[index]];
-                            if ((grid.tempCost[index] < 0 || previousCost + candidateCost < grid.tempCost[index])
+                        int index = neighborIndex(from, candidateDir);
+                        if (isPassable(index, kind) && isUnoccupied(index, moveLimit, blockers)) {
+                            byte candidateCost = moveCost[kind][cellTerrain[index]];
+                            if ((tempCost[index] < 0 || previousCost + candidateCost < tempCost[index])
                                     && previousCost + candidateCost <= moveRange) {
-                                grid.tempCost[index] = (short) (previousCost + candidateCost);
+                                tempCost[index] = (short) (previousCost + candidateCost);
                                 // Direction of the step into the cell.
-                                grid.tempDirection[index] = (byte) candidateDir;
+                                tempDirection[index] = (byte) candidateDir;
                                 if (notQueued[index]) {
                                     visit[nextCount] = (short) index;
                                     nextCount++;
@@ -393,28 +385,28 @@ public final class HexPathGrid {
             }
 
             // Cleared so the start cell is never chosen.
-            grid.tempCost[startCell] = -1;
+            tempCost[cell] = -1;
         }
 
         int bestIndex = -1;
         short bestDistance = -1;
         short bestCost = -1;
 
-        for (int dir = 0; dir < cellCount; ++dir) {
-            if (tempCost[dir] >= 0
-                    && distance[dir] >= 0
-                    && distance[dir] <= moveRange
-                    && (isUnoccupied(dir, unitCount, unitPositions) || dir == unitCell)
-                    && (ignoreSteps || tempSteps[dir] <= 0)) {
+        for (int i = 0; i < cellCount; ++i) {
+            if (tempCost[i] >= 0
+                    && distance[i] >= 0
+                    && distance[i] <= moveRange
+                    && (isUnoccupied(i, unitCount, unitPositions) || i == unitCell)
+                    && (ignoreSteps || tempSteps[i] <= 0)) {
                 if (bestIndex < 0) {
-                    bestIndex = dir;
-                    bestDistance = distance[dir];
-                    bestCost = tempCost[dir];
+                    bestIndex = i;
+                    bestDistance = distance[i];
+                    bestCost = tempCost[i];
                     cursorCost = bestCost;
-                } else if (tempCost[dir] <= bestCost && (distance[dir] > bestDistance || tempCost[dir] < bestCost)) {
-                    bestIndex = dir;
-                    bestDistance = distance[dir];
-                    bestCost = tempCost[dir];
+                } else if (tempCost[i] <= bestCost && (distance[i] > bestDistance || tempCost[i] < bestCost)) {
+                    bestIndex = i;
+                    bestDistance = distance[i];
+                    bestCost = tempCost[i];
                     cursorCost = bestCost;
                 }
             }
@@ -430,7 +422,7 @@ public final class HexPathGrid {
     private void locateRingCell(int idx) {
         int i = idx / halfRow;
         int j = idx % halfRow;
-        ringY = centerRow + halfRow - halfWidth - i - j - 1;
+        ringY = centerRow + halfRow - rowWidth - i - j - 1;
         ringX = centerRow - i - (ringY + 1 >> 1) - 1;
         ringIndex = ringX + ringY * width;
     }
@@ -464,11 +456,11 @@ public final class HexPathGrid {
             }
 
             // Recomputed here so the transforms below always use these values.
-            halfWidth = width;
+            rowWidth = width;
             doubleWidth = width << 1;
             mapHeight = height;
-            centerRow = (mapHeight >> 1) + halfWidth;
-            halfRow = (mapHeight - 1 >> 1) + halfWidth;
+            centerRow = (mapHeight >> 1) + rowWidth;
+            halfRow = (mapHeight - 1 >> 1) + rowWidth;
             computeRingOffset(x0, y0);
             int startRingX = startX;
             int startRingY = startY;
@@ -521,10 +513,10 @@ public final class HexPathGrid {
                     // A move of two rows in one step passes between cells, so the cell in between
                     // is checked too.
                     if (ringIndex == prevRingIndex + doubleWidth) {
-                        if (cellTerrain[ringIndex - halfWidth] == 2) {
+                        if (cellTerrain[ringIndex - rowWidth] == 2) {
                             return clear;
                         }
-                    } else if (ringIndex + doubleWidth == prevRingIndex && cellTerrain[ringIndex + halfWidth] == 2) {
+                    } else if (ringIndex + doubleWidth == prevRingIndex && cellTerrain[ringIndex + rowWidth] == 2) {
                         return clear;
                     }
 
@@ -549,10 +541,10 @@ public final class HexPathGrid {
                     cumulative += stepX;
                     locateRingCell(startRingX + logicalY);
                     if (ringIndex == prevRingIndex + doubleWidth) {
-                        if (cellTerrain[ringIndex - halfWidth] == 2) {
+                        if (cellTerrain[ringIndex - rowWidth] == 2) {
                             return clear;
                         }
-                    } else if (ringIndex + doubleWidth == prevRingIndex && cellTerrain[ringIndex + halfWidth] == 2) {
+                    } else if (ringIndex + doubleWidth == prevRingIndex && cellTerrain[ringIndex + rowWidth] == 2) {
                         return clear;
                     }
 

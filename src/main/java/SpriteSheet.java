@@ -1,7 +1,7 @@
 /**
- * Plain record: cellKinds gives each unit type its movement kind, a row of moveCostTable.
+ * Plain record: unitKinds gives each unit type its movement kind, a row of moveCostTable.
  */
 public final class SpriteSheet {
 
-    public byte[] cellKinds;
+    public byte[] unitKinds;
 }
