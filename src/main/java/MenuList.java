@@ -28,13 +28,13 @@ public final class MenuList
   private short[][] itemIndents;
   private byte[] glyphWidths;
   private byte[] extraGlyphWidths;
-  private int[] iconOffsets;
+  private int[] iconValues;
   private int iconCount;
   private int iconLabelHeight;
   private int iconHeight;
   private int[] iconIds;
   private boolean hasIcons;
-  private boolean highlightFirst;
+  private boolean signedValues;
   private Image pictureImage;
 
   public MenuList(GameLogic owner, int width, int height)
@@ -53,7 +53,7 @@ public final class MenuList
     itemIndents = new short[5][50];
     subItemCount = 0;
     iconIds = new int[6];
-    iconOffsets = new int[6];
+    iconValues = new int[6];
     backgroundColor = 3884167;
     frameColor = 2764633;
     rows = new MenuItem[6];
@@ -75,7 +75,7 @@ public final class MenuList
     itemCount = 0;
     scrollOffset = 0;
     dirty = true;
-    highlightFirst = false;
+    signedValues = false;
   }
 
   public final void setColors(int background, int frame)
@@ -374,7 +374,7 @@ public final class MenuList
           int labelY = rowBottom + 1 + owner.frameSet.frameHeight(iconIds[n]);
           int cellX = left + 2 + cellWidth * cell;
           owner.frameSet.draw(g, cellX + iconX, rowBottom + 1, icon);
-          int value = iconOffsets[n];
+          int value = iconValues[n];
           if (n == 5)
           {
             int valueX = cellWidth - owner.frameSet.frameWidth(value) >> 1;
@@ -383,7 +383,7 @@ public final class MenuList
           else
           {
             // value drawn as up to two digit frames, optionally with a sign frame
-            boolean signed = highlightFirst && cell < 2;
+            boolean signed = signedValues && cell < 2;
             int number = value;
             int numberWidth = 0;
             int signFrame = 40;
@@ -743,19 +743,19 @@ public final class MenuList
   public final void setIcons(int icon0, int value0, int icon1, int value1, int icon2, int value2, int icon3, int value3, int icon4, int value4, int icon5, int value5, boolean signedValues)
   {
     hasIcons = true;
-    highlightFirst = signedValues;
+    this.signedValues = signedValues;
     iconIds[0] = icon0;
     iconIds[1] = icon1;
     iconIds[2] = icon2;
     iconIds[3] = icon3;
     iconIds[4] = icon4;
     iconIds[5] = icon5;
-    iconOffsets[0] = value0;
-    iconOffsets[1] = value1;
-    iconOffsets[2] = value2;
-    iconOffsets[3] = value3;
-    iconOffsets[4] = value4;
-    iconOffsets[5] = value5;
+    iconValues[0] = value0;
+    iconValues[1] = value1;
+    iconValues[2] = value2;
+    iconValues[3] = value3;
+    iconValues[4] = value4;
+    iconValues[5] = value5;
     iconCount = 0;
     for (int n = 0; n < 6; ++n)
       if (iconIds[n] >= 0)
@@ -812,18 +812,16 @@ public final class MenuList
       rows[i].text = null;
     }
     dirty = false;
-    highlightFirst = false;
+    signedValues = false;
     System.gc();
     // Interruption of the short pause after collection is ignored.
     try
     {
       Thread.sleep(40);
-      return;
     }
     catch (Exception ex)
     {
     }
-    return;
   }
 
   public final int addSubItem(String text, int row, int limit, byte align)
