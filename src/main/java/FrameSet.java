@@ -20,8 +20,7 @@ public final class FrameSet {
     }
 
     /**
-     * The clip is left set to the frame rectangle, so callers must reset it. Anchor 20 is TOP |
-     * LEFT.
+     * The clip is left set to the frame rectangle, so callers must reset it.
      */
     public final void drawFrame(Graphics g, int x, int y, int frameIndex, int manipulation) {
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
@@ -31,7 +30,7 @@ public final class FrameSet {
 
         // Frame width is packed in the top byte, height in the next one.
         g.setClip(x, y, packed >> 24 & 0xff, packed >> 16 & 0xff);
-        dg.drawImage(currentImage, x, y, 20, manipulation);
+        dg.drawImage(currentImage, x, y, Graphics.TOP | Graphics.LEFT, manipulation);
     }
 
     /**

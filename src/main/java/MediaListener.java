@@ -9,7 +9,7 @@ public final class MediaListener implements PlayerListener {
      * Only the device-unavailable event is forwarded; game must be set before events arrive.
      */
     public final void playerUpdate(Player player, String event, Object data) {
-        if (event == "deviceUnavailable") {
+        if (event == PlayerListener.DEVICE_UNAVAILABLE) {
             game.onDeviceUnavailable();
         }
     }

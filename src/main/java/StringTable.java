@@ -13,9 +13,8 @@ public final class StringTable {
      */
     public static final void loadStrings(String path) {
         try {
-            Class cls = TheMain.midlet.getClass();
             DataInputStream dis = new DataInputStream(
-                    cls.getResourceAsStream("/" + path));
+                    TheMain.midlet.getClass().getResourceAsStream("/" + path));
 
             strings = new String[dis.readInt()];
 
