@@ -180,7 +180,7 @@ public final class GameLogic extends Canvas {
     /**
      * The move points of a unit type.
      */
-    public final byte stepCost(int unit, int type, boolean flag) {
+    public final byte movePoints(int unit, int type, boolean flag) {
         return MOVE_POINTS[type];
     }
 
@@ -389,7 +389,7 @@ public final class GameLogic extends Canvas {
                 continue;
             }
             int kind = kind(unit);
-            int steps = stepCost(unit, type(unit), false);
+            int steps = movePoints(unit, type(unit), false);
             int cell = cellOf(unit);
             int target = -1;
             int fewestTurns = 4;
@@ -449,7 +449,7 @@ public final class GameLogic extends Canvas {
     private void moveUnit(int unit, int dest) {
         int word = unit << 2;
         int facing = grid.chooseMoveDirection(dest, dest, grid.unitPositions[word + 3], kind(unit),
-                stepCost(unit, type(unit), false));
+                movePoints(unit, type(unit), false));
         if (facing >= 0) {
             grid.unitPositions[word + 3] = (short) facing;
         }
@@ -461,7 +461,7 @@ public final class GameLogic extends Canvas {
      * A free passable cell within the selected unit's move points.
      */
     private boolean isMarked(int cell) {
-        return grid.distance[cell] >= 0 && grid.distance[cell] <= stepCost(selectedUnit, type(selectedUnit), false)
+        return grid.distance[cell] >= 0 && grid.distance[cell] <= movePoints(selectedUnit, type(selectedUnit), false)
                 && grid.isPassable(cell, kind(selectedUnit))
                 && grid.isUnoccupied(cell, grid.unitCount, grid.unitPositions);
     }
@@ -520,7 +520,7 @@ public final class GameLogic extends Canvas {
         panel.setColors(LIST_COLORS[side * 2], LIST_COLORS[side * 2 + 1]);
         panel.addPlainItem(text, screenWidth);
         if (unit >= 0) {
-            panel.setIcons(22, stepCost(unit, type, false) * 10,
+            panel.setIcons(22, movePoints(unit, type, false) * 10,
                     23, moveCostTable[kind(unit)][grid.cellTerrain[cell]] * 10,
                     -1, 0, -1, 0, -1, 0, -1, 0, false);
         }

@@ -21,7 +21,7 @@ public final class HexPathGrid {
      */
     public short[] blockers;
     /**
-     * Four shorts per unit: x, y, then a word whose low 13 bits index unitKinds and stepCost. This
+     * Four shorts per unit: x, y, then a word whose low 13 bits index unitKinds and movePoints. This
      * field and unitCount are not set by the constructor and must be assigned before searching.
      */
     public short[] unitPositions;
@@ -332,7 +332,7 @@ public final class HexPathGrid {
         int unitCell = unitPositions[word] + unitPositions[word + 1] * width;
         int unitType = unitPositions[word + 2] & 8191;
         byte kind = pathStateB.unitKinds[unitType];
-        byte moveRange = game.stepCost(unit, unitType, false);
+        byte moveRange = game.movePoints(unit, unitType, false);
         // While busy no fill happens, tempCost stays -1 and the result is -1.
         if (!GameLogic.isBusy()) {
             short[] stack = new short[quarterCells];
